@@ -103,12 +103,12 @@ public class BluetoothTerm extends Activity {
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.custom_title);
 
         // Set up the custom title
-        mLTitle = (TextView) findViewById(R.id.title_left_text);
+        mLTitle = findViewById(R.id.title_left_text);
         mLTitle.setText(R.string.app_name2);
-        mRTitle = (TextView) findViewById(R.id.title_right_text);
+        mRTitle = findViewById(R.id.title_right_text);
         // resultView must be found before readPreferences runs, because that method sets its text
         // size.
-        resultView = (TextView)BluetoothTerm.this.findViewById(R.id.result);
+        resultView = BluetoothTerm.this.findViewById(R.id.result);
         resultView.setTextColor(Color.RED);
 
         // Get local Bluetooth adapter
@@ -122,7 +122,7 @@ public class BluetoothTerm extends Activity {
         }
        	// The send button is looked up here, ahead of setupTerm, because changeMode below sets its
        	// label even when Bluetooth is not yet enabled.
-       	mSendButton = (Button) findViewById(R.id.button_send);        
+       	mSendButton = findViewById(R.id.button_send);        
        	
        	bBinary = true;
        	
@@ -269,15 +269,15 @@ public class BluetoothTerm extends Activity {
         Log.d(TAG, "setupTerm()");
 
         // Initialize the compose field with a listener for the return key
-        mOutEditText = (EditText) findViewById(R.id.edit_text_out);
+        mOutEditText = findViewById(R.id.edit_text_out);
         mOutEditText.setOnEditorActionListener(mWriteListener);
 
         // Initialize the send button with a listener that for click events
-        mSendButton = (Button) findViewById(R.id.button_send);
+        mSendButton = findViewById(R.id.button_send);
         mSendButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Send a message using content of the edit text widget
-                TextView view = (TextView) findViewById(R.id.edit_text_out);
+                TextView view = findViewById(R.id.edit_text_out);
                 String message = view.getText().toString();
                 sendMessage(message);
             }

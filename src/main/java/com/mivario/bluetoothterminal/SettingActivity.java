@@ -30,14 +30,14 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
         // Add the about row as a footer of the ListView
         LayoutInflater inflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
         View v = inflater.inflate(R.layout.about_row, null);
-        ListView lv = (ListView)getListView();      
+        ListView lv = getListView();      
         lv.addFooterView(v);
         
         // Result code for onActivityResult()
         setResult(RESULT_CANCELED);
         
         // Set up the about info
-        TextView tv = (TextView)findViewById(R.id.version);
+        TextView tv = findViewById(R.id.version);
         tv.setText("Version " + getVerName(this));	// get version name
         
         setSummary();
