@@ -14,6 +14,8 @@ public class BluetoothAdapter {
     public static final String ACTION_REQUEST_ENABLE = android.bluetooth.BluetoothAdapter.ACTION_REQUEST_ENABLE;
     public static final String ACTION_REQUEST_DISCOVERABLE = android.bluetooth.BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE;
     public static final String ACTION_DISCOVERY_FINISHED = android.bluetooth.BluetoothAdapter.ACTION_DISCOVERY_FINISHED;
+    public static final String EXTRA_DISCOVERABLE_DURATION = android.bluetooth.BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION;
+    public static final int SCAN_MODE_CONNECTABLE_DISCOVERABLE = android.bluetooth.BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE;
 
     private final android.bluetooth.BluetoothAdapter mAdapter;
 

@@ -311,10 +311,9 @@ public class BluetoothTerm extends Activity {
      * already reports connectable and discoverable.
      */
     private void ensureDiscoverable() {
-        // 23: connectable and discoverable
-        if (mBluetoothAdapter.getScanMode() != 23) {
+        if (mBluetoothAdapter.getScanMode() != BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE) {
             Intent discoverableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
-            discoverableIntent.putExtra("android.bluetooth.adapter.extra.DISCOVERABLE_DURATION", 300);
+            discoverableIntent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 300);
             startActivity(discoverableIntent);
         }
     }
