@@ -349,9 +349,7 @@ public class BluetoothTerm extends Activity {
         					str = "0" + str;
         				}
         				for(int ii = 0; ii < str.length(); ii += 2) {
-        					int sendData;
-        					sendData = Integer.parseInt(str.substring(ii, ii+2), 16);	// hexを10進数に変換
-        					send[cnt++] = (byte) (sendData & 0xff);
+        					send[cnt++] = (byte) Integer.parseInt(str.substring(ii, ii+2), 16);	// hexを10進数に変換
         					// Once 1024 bytes have been collected they are written in one call,
         					// and filling restarts at index 0.
         					if(cnt >= SEND_BUF_SIZE) {
